@@ -170,6 +170,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
                 recordStore.getRecord(1, nameTB, 0);
                 nameTT = new String(nameTB);
                 pieceSize = Integer.parseInt(nameTT);
+                pieceSizeText = nameTT;
                 System.out.println("piece = " + pieceSize);
 
                 recordStore.getRecord(2, profile, 0);
