@@ -91,7 +91,6 @@ public class FileTool {
         } finally {
             close(in, out);
             dest.close();
-            close();
         }
     }
 
