@@ -8,9 +8,10 @@ import java.io.OutputStream;
 public class CbrCutter implements Runnable {
 
     /**
-     * A name in the input's folder; read only once the cut is written.
+     * A name in the input's folder, set by MP3Tools just after cut() returns; read only once the
+     * cut is written.
      */
-    public String outputPath;
+    public volatile String outputPath;
     private String inputPath;
     private int startByte, maxBytes, pieceSize;
     private byte profile;
@@ -51,6 +52,9 @@ public class CbrCutter implements Runnable {
             error = ex;
         }
         FileTool.close(in, null);
+        while (outputPath == null) {
+            Thread.yield();
+        }
         temp.end(out, stopped, error, outputPath);
     }
 }

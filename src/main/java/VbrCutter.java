@@ -9,9 +9,10 @@ import java.io.OutputStream;
 public class VbrCutter implements Runnable {
 
     /**
-     * A name in the input's folder; read only once the cut is written.
+     * A name in the input's folder, set by MP3Tools just after cut() returns; read only once the
+     * cut is written.
      */
-    public String outputPath;
+    public volatile String outputPath;
     private String inputPath;
     private int startMs, endMs, pieceSize;
     private boolean stopped;
@@ -73,6 +74,9 @@ public class VbrCutter implements Runnable {
             error = ex;
         }
         FileTool.close(in, null);
+        while (outputPath == null) {
+            Thread.yield();
+        }
         temp.end(out, stopped, error, outputPath);
     }
 }

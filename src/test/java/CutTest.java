@@ -84,6 +84,7 @@ public class CutTest {
         // The null sound device plays the clip at once; then the player reads 0 (see HOST.md).
         Field player = CutPreview.class.getDeclaredField("player");
         player.setAccessible(true);
+        Phone.until(() -> ((Player) get(player, preview)).getMediaTime() > 0);
         Phone.until(() -> ((Player) get(player, preview)).getMediaTime() == 0);
         int[] keys = {right, right, right, left, Canvas.KEY_NUM1, right, right, Canvas.KEY_NUM3};
         for (int i = 0; i < keys.length; ++i) {
