@@ -138,7 +138,7 @@ public class FileTool {
     /**
      * Releases the connection; streams opened from it stay open until closed.
      */
-    public void close() {
+    private void close() {
         try {
             if (connection != null) {
                 connection.close();
