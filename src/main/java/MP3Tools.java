@@ -293,7 +293,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
     }
 
     /**
-     * The header parse error is swallowed, so the bitrate shown may be a default. cutPreview is
+     * A file with no MPEG header to cut is refused with an alert. cutPreview is
      * null when this form is opened via cutCommand without a preview, and the TextField
      * constructors throw if the text exceeds the max size. The catch blocks fall back to "0" in
      * both cases.
@@ -304,6 +304,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
         try {
             mp3Header.parse(currentPath + fileList.getString(fileList.getSelectedIndex()));
         } catch (Exception ex) {
+        }
+        if (mp3Header.bitrate == 0) {
+            showAlert("L\u00f4\u0303i", "Kh\u00f4ng pha\u0309i file MP3", AlertType.ERROR, fileList);
+            return;
         }
         vbrChoice = new ChoiceGroup(null, Choice.MULTIPLE);
         vbrChoice.append("VBR support", null);
@@ -451,7 +455,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         /**
          * Select File
          */
-        if (command == List.SELECT_COMMAND) {
+        if (command == List.SELECT_COMMAND && displayable == fileList) {
             // Descends when the selected name ends in "/"; any other entry opens a cut preview.
             // Preview errors are swallowed and the file list stays shown.
             if (fileList.getString(fileList.getSelectedIndex()).endsWith("/")) {
@@ -699,7 +703,6 @@ public class MP3Tools extends MIDlet implements CommandListener {
             } else {
                 showAlert("\"unk string 43\"", "\"unk string 81\"!", AlertType.INFO, fileList);
             }
-            display.setCurrent(fileList);
         }
         if (command == deleteCancelCommand) {
             display.setCurrent(fileList);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 
 import javax.microedition.lcdui.List;
 
@@ -45,6 +46,10 @@ public class JoinTest {
     public void joinWritesTheAudioOfTheListInOrder() throws Exception {
         List list = (List) Phone.current();
         assertEquals(3, list.size());
+        // Selecting an entry of the join list opens nothing, not the file list's entry.
+        app.commandAction(List.SELECT_COMMAND, list);
+        Thread.sleep(200);
+        assertSame(list, Phone.current());
         list.setSelectedIndex(1, true);
         Phone.command("Xo\u0301a kho\u0309i danh sa\u0301ch");
         assertEquals("/c/mobile/audio/two.mp3", list.getString(1));
