@@ -42,13 +42,16 @@ public class Mp3Header {
     private static final String[] CHANNELS = {"Stereo", "Joint stereo", "Dual channel", "Mono"};
 
     /**
-     * Reads the first frame header of the file, at the start of its audio. A file that can't be
-     * read or holds no frame there leaves bitrate 0 and empty texts.
+     * Reads the first frame header of the file, at the start of its audio, and sets audioStart
+     * but not audioEnd. A file that can't be read or holds no frame there leaves bitrate 0 and
+     * empty texts.
      */
     public void parse(String path) {
         try {
-            locate(path);
-            decode(new FileTool(path).read(audioStart, 4));
+            FileTool file = new FileTool(path);
+            // Only the head is read: the ID3v1 check of locate would read the whole file first.
+            audioStart = Id3Tag.id3v2Size(file.read(0, 10));
+            decode(file.read(audioStart, 4));
         } catch (Exception ex) {
         }
     }
