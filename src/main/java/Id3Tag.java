@@ -61,7 +61,7 @@ public class Id3Tag implements Runnable {
      * Loads the ID3v2 fields from the TPE1, TIT2 and TALB frames of an ID3v2.3 or 2.4 tag; none
      * leaves them empty.
      */
-    public void write(String path) {
+    public void readId3v2(String path) {
         try {
             FileTool file = new FileTool(path);
             byte[] head = file.read(0, 10);
@@ -241,7 +241,7 @@ public class Id3Tag implements Runnable {
     /**
      * Stops a save still running: its new file is deleted and the original stays.
      */
-    public void close() {
+    public void stop() {
         stopped = true;
     }
 }

@@ -745,8 +745,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
                 } catch (Exception ex) {
                     albumField = new TextField("Album", "", 30, TextField.ANY);
                 }
-                // loads the ID3v2 fields
-                tagInfo.write(currentPath + fileList.getString(fileList.getSelectedIndex()));
+                tagInfo.readId3v2(currentPath + fileList.getString(fileList.getSelectedIndex()));
                 try {
                     // ID3v2 fields allow up to 255 chars, with the same fallback to empty.
                     id3v2ArtistField = new TextField("Artist", tagInfo.id3v2Artist, 255, TextField.ANY);
@@ -784,9 +783,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
                 display.setCurrent(form);
             }
         }
-        // Closes the editor created by tagOkCommand.
+        // Stops the save started by tagOkCommand.
         if (command == tagCancelCommand) {
-            tagEditor.close();
+            tagEditor.stop();
             tagEditor = null;
             display.setCurrent(fileList);
         }

@@ -82,13 +82,13 @@ public class TagTest {
         }
         Phone.write("a/music/song.mp3", Phone.join(Phone.id3v2(4, "TIT2", title, "TPE1", "\0Z".getBytes()), frames));
         Id3Tag tag = new Id3Tag();
-        tag.write("/a/music/song.mp3");
+        tag.readId3v2("/a/music/song.mp3");
         assertEquals(75, tag.id3v2Title.length());
         assertEquals("Z", tag.id3v2Artist);
         Phone.write("a/music/song.mp3", frames);
         tag = new Id3Tag();
         tag.read("/a/music/song.mp3");
-        tag.write("/a/music/song.mp3");
+        tag.readId3v2("/a/music/song.mp3");
         assertEquals("", tag.artist + tag.title + tag.album + tag.id3v2Artist + tag.id3v2Title + tag.id3v2Album);
     }
 
@@ -113,7 +113,7 @@ public class TagTest {
             MP3Tools.codec[0] = (byte) (int) (Integer) cases[i][1];
             tag = new Id3Tag();
             tag.read("/a/music/song.mp3");
-            tag.write("/a/music/song.mp3");
+            tag.readId3v2("/a/music/song.mp3");
             assertEquals(cases[i][2], tag.title);
             assertEquals(cases[i][2], tag.id3v2Title);
         }
