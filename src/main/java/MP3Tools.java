@@ -26,9 +26,9 @@ public class MP3Tools extends MIDlet implements CommandListener {
     private List fileOptionsList;
 
     /**
-     * Created once, so the playlist survives folder changes and refreshList.
+     * Created once, so the join list survives folder changes and refreshList.
      */
-    private List playlist = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", List.IMPLICIT);
+    private List joinList = new List("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", List.IMPLICIT);
     private List mainMenuList;
     private TextBox searchBox;
     private Form form;
@@ -71,19 +71,19 @@ public class MP3Tools extends MIDlet implements CommandListener {
     private Command settingsCommand = new Command("Ca\u0300i \u0111\u0103\u0323t", Command.SCREEN, 2);
     private Command settingsOkCommand = new Command("Ok", Command.SCREEN, 2);
     private Command detailsCommand = new Command("Chi Ti\u00ea\u0301t", Command.SCREEN, 2);
-    private Command playlistCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", Command.SCREEN, 2);
-    private Command addToPlaylistCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", Command.SCREEN, 2);
-    private Command removeFromPlaylistCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", Command.SCREEN, 2);
-    private Command clearPlaylistCommand = new Command("Xo\u0301a danh sa\u0301ch", Command.SCREEN, 2);
-    private Command playCommand = new Command("N\u00f4\u0301i", Command.SCREEN, 2);
-    private Command playbackBackCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
+    private Command joinListCommand = new Command("Danh sa\u0301ch n\u00f4\u0301i nha\u0323c", Command.SCREEN, 2);
+    private Command addToJoinListCommand = new Command("Th\u00eam va\u0300o danh sa\u0301ch n\u00f4\u0301i", Command.SCREEN, 2);
+    private Command removeFromJoinListCommand = new Command("Xo\u0301a kho\u0309i danh sa\u0301ch", Command.SCREEN, 2);
+    private Command clearJoinListCommand = new Command("Xo\u0301a danh sa\u0301ch", Command.SCREEN, 2);
+    private Command joinCommand = new Command("N\u00f4\u0301i", Command.SCREEN, 2);
+    private Command joinCancelCommand = new Command("Quay la\u0323i", Command.SCREEN, 1);
     public static Image mp3Icon;
     private Image audioTmpIcon;
     private Image diskIcon;
     private Image folderIcon;
     public Image[] listIcons = null;
     private TextField bitrateField, cutStartField, cutEndField, artistField, albumField, titleField;
-    private TextField id3v2ArtistField, id3v2TitleField, id3v2AlbumField, cutOffsetField;
+    private TextField id3v2ArtistField, id3v2TitleField, id3v2AlbumField, pieceSizeField;
     private ChoiceGroup profileChoice, codeReadChoice, codeWriteChoice;
     public RecordStore recordStore = null;
     public String[] fileNames;
@@ -133,10 +133,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
         } catch (IOException e) {
             folderIcon = null;
         }
-        playlist.addCommand(returnCommand);
-        playlist.addCommand(playCommand);
-        playlist.addCommand(removeFromPlaylistCommand);
-        playlist.addCommand(clearPlaylistCommand);
+        joinList.addCommand(returnCommand);
+        joinList.addCommand(joinCommand);
+        joinList.addCommand(removeFromJoinListCommand);
+        joinList.addCommand(clearJoinListCommand);
         searchBox = new TextBox("Ti\u0300m ki\u00ea\u0301m?...", "", 255, TextField.ANY);
         searchBox.addCommand(returnCommand);
         searchBox.addCommand(searchOkCommand);
@@ -275,8 +275,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
             fileList.addCommand(fileOptionsCommand);
             fileList.addCommand(cutCommand);
             fileList.addCommand(editTagCommand);
-            fileList.addCommand(addToPlaylistCommand);
-            fileList.addCommand(playlistCommand);
+            fileList.addCommand(addToJoinListCommand);
+            fileList.addCommand(joinListCommand);
         }
         fileList.addCommand(detailsCommand);
         fileList.addCommand(settingsCommand);
@@ -838,7 +838,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
          */
         if (command == settingsCommand) {
             form = new Form("Ca\u0300i \u0111\u0103\u0323t");
-            cutOffsetField = new TextField("C\u0103\u0301t \u01a1\u0309 \u0111oa\u0323n (byte):", "" + pieceSize, 9, TextField.NUMERIC);
+            pieceSizeField = new TextField("C\u0103\u0301t \u01a1\u0309 \u0111oa\u0323n (byte):", "" + pieceSize, 9, TextField.NUMERIC);
             String[] profileText = {"Motorola", "Samsung", "SonyEricsson & other", "Siemens"};
             profileChoice = new ChoiceGroup("Profile :", Choice.EXCLUSIVE, profileText, null);
             // profile[0] is used as an index and must be 0 to 3.
@@ -854,7 +854,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
             codeWriteChoice.setSelectedIndex(codec[1], true);
 
             form.append(profileChoice);
-            form.append(cutOffsetField);
+            form.append(pieceSizeField);
             form.append(codeReadChoice);
             form.append(codeWriteChoice);
             form.addCommand(returnCommand);
@@ -865,8 +865,8 @@ public class MP3Tools extends MIDlet implements CommandListener {
         if (command == settingsOkCommand) {
             // The NUMERIC field holds at most 9 digits, and 999,999,999 fits in an int. An empty
             // field makes parseInt throw.
-            pieceSize = Integer.parseInt(cutOffsetField.getString());
-            pieceSizeText = cutOffsetField.getString();
+            pieceSize = Integer.parseInt(pieceSizeField.getString());
+            pieceSizeText = pieceSizeField.getString();
 
             profile[0] = (byte) profileChoice.getSelectedIndex();
 
@@ -895,45 +895,45 @@ public class MP3Tools extends MIDlet implements CommandListener {
             display.setCurrent(form);
         }
         /**
-         * Do Playlist
+         * Join List
          */
-        if (command == playlistCommand) {
-            playlist.setCommandListener(this);
-            display.setCurrent(playlist);
+        if (command == joinListCommand) {
+            joinList.setCommandListener(this);
+            display.setCurrent(joinList);
         }
-        if (command == addToPlaylistCommand) {
+        if (command == addToJoinListCommand) {
             if (!fileList.getString(fileList.getSelectedIndex()).endsWith("/")) {
                 // Stores the full path so entries stay valid after navigating away.
-                playlist.append(currentPath + fileList.getString(fileList.getSelectedIndex()), null);
+                joinList.append(currentPath + fileList.getString(fileList.getSelectedIndex()), null);
             }
         }
-        if (command == removeFromPlaylistCommand) {
-            playlist.delete(playlist.getSelectedIndex());
+        if (command == removeFromJoinListCommand) {
+            joinList.delete(joinList.getSelectedIndex());
         }
-        if (command == clearPlaylistCommand) {
-            playlist.deleteAll();
+        if (command == clearJoinListCommand) {
+            joinList.deleteAll();
         }
         // Only stops the writer; the progress screen stays shown.
-        if (command == playbackBackCommand) {
+        if (command == joinCancelCommand) {
             writer.stop();
         }
 
         /**
-         * Do Play list
+         * Join
          */
-        if (command == playCommand) {
-            // Playlist entries are full paths collected in display order.
-            String[] totalName = new String[playlist.size()];
-            for (int i = 0; i < playlist.size(); ++i) {
-                totalName[i] = playlist.getString(i);
+        if (command == joinCommand) {
+            // Join list entries are full paths collected in display order.
+            String[] paths = new String[joinList.size()];
+            for (int i = 0; i < joinList.size(); ++i) {
+                paths[i] = joinList.getString(i);
             }
             writer = new Mp3Writer();
             progressScreen = new ProgressScreen(1);
-            progressScreen.addCommand(playbackBackCommand);
+            progressScreen.addCommand(joinCancelCommand);
             progressScreen.setCommandListener(this);
             display.setCurrent(progressScreen);
             // The combined output goes into the folder being browsed under a fixed name.
-            writer.start(currentPath + "AuthorX.mp3", totalName, pieceSize);
+            writer.start(currentPath + "AuthorX.mp3", paths, pieceSize);
         }
     }
 }
