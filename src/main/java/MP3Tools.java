@@ -164,13 +164,12 @@ public class MP3Tools extends MIDlet implements CommandListener {
             try {
                 // getRecord throws if the stored record is longer than this buffer, so record 1
                 // must stay at most 9 bytes.
-                byte[] nameTB = new byte[9];
-                String nameTT;
+                byte[] pieceSizeBytes = new byte[9];
                 recordStore = RecordStore.openRecordStore("mp3tools", false);
-                recordStore.getRecord(1, nameTB, 0);
-                nameTT = new String(nameTB);
-                pieceSize = Integer.parseInt(nameTT);
-                pieceSizeText = nameTT;
+                recordStore.getRecord(1, pieceSizeBytes, 0);
+                String text = new String(pieceSizeBytes);
+                pieceSize = Integer.parseInt(text);
+                pieceSizeText = text;
                 System.out.println("piece = " + pieceSize);
 
                 recordStore.getRecord(2, profile, 0);
@@ -179,13 +178,11 @@ public class MP3Tools extends MIDlet implements CommandListener {
                 System.out.println("codR = " + codec[0] + "     codW = " + codec[1]);
                 // A bookmark shorter than 255 bytes leaves zero bytes at the end of the buffer.
                 // trim() removes them because it strips every char at or below U+0020.
-                byte[] nameMB = new byte[255];
-                recordStore.getRecord(4, nameMB, 0);
-                String nameM = new String(nameMB);
-                nameM = nameM.trim();
-                bookmarkPath = nameM;
+                byte[] bookmarkBytes = new byte[255];
+                recordStore.getRecord(4, bookmarkBytes, 0);
+                bookmarkPath = new String(bookmarkBytes).trim();
 
-                System.out.println("nameM = " + nameM);
+                System.out.println("nameM = " + bookmarkPath);
                 recordStore.closeRecordStore();
             } catch (Exception ex) {
                 System.out.println("" + ex);
@@ -235,8 +232,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
      */
     public final void refreshList() {
         FileTool fileOps = new FileTool(currentPath);
-        String title;
-        title = currentPath;
+        String title = currentPath;
         if (currentPath.equals("")) {
             title = "MP3 Tools";
             fileNames = FileTool.rootNames();
@@ -350,10 +346,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
         while (pieceSizeText.length() < 9) {
             pieceSizeText = "0" + pieceSizeText;
         }
-        byte[] piece = pieceSizeText.getBytes();
+        byte[] pieceSizeBytes = pieceSizeText.getBytes();
         System.out.println("model " + profile[0]);
         System.out.println("codR = " + codec[0] + "     codW = " + codec[1]);
-        byte[] nameT = bookmarkPath.getBytes();
+        byte[] bookmarkBytes = bookmarkPath.getBytes();
         try {
             // On first run there is no store to delete; the exception is only logged and the store
             // is then created.
@@ -367,10 +363,10 @@ public class MP3Tools extends MIDlet implements CommandListener {
             System.out.println("" + ex);
         }
         try {
-            recordStore.addRecord(piece, 0, piece.length);
+            recordStore.addRecord(pieceSizeBytes, 0, pieceSizeBytes.length);
             recordStore.addRecord(profile, 0, profile.length);
             recordStore.addRecord(codec, 0, codec.length);
-            recordStore.addRecord(nameT, 0, nameT.length);
+            recordStore.addRecord(bookmarkBytes, 0, bookmarkBytes.length);
             recordStore.closeRecordStore();
             showAlert("Bookmark", "\u0110a\u0303 l\u01b0u !!!", AlertType.INFO, fileList);
         } catch (Exception ex) {
@@ -463,7 +459,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
                 System.out.println("OK: nameT = " + currentPath);
                 refreshList();
                 display.setCurrent(fileList);
-            } else if (!fileList.getString(fileList.getSelectedIndex()).endsWith("/")) {
+            } else {
                 try {
                     cutPreview = new CutPreview(profile[0], fileList.getString(fileList.getSelectedIndex()));
                     cutPreview.open(currentPath + fileList.getString(fileList.getSelectedIndex()));
@@ -482,15 +478,14 @@ public class MP3Tools extends MIDlet implements CommandListener {
         if (command == folderBackCommand) {
             // Counts every '/' in currentPath; the result decides between leaving to the root list
             // and going up one folder.
-            int gach = 0;
-            String timgach;
+            int slashes = 0;
             for (int i = 1; i <= currentPath.length(); ++i) {
-                timgach = currentPath.substring(currentPath.length() - i, currentPath.length() - i + 1);
-                if (timgach.equals("/")) {
-                    ++gach;
+                String ch = currentPath.substring(currentPath.length() - i, currentPath.length() - i + 1);
+                if (ch.equals("/")) {
+                    ++slashes;
                 }
             }// exactly 2 slashes: at a root, go back to the root list
-            if (gach == 2) {
+            if (slashes == 2) {
                 currentPath = "";
             } else {
                 // Walks back from the second-to-last char to the previous '/', dropping the last
@@ -618,7 +613,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
             switch (fileOptionsList.getSelectedIndex()) {
                 case 0://delete file
 
-                    alert = new Alert("Ba\u0323n co\u0301 ch\u0103\u0301c ch\u0103\u0301n ?", "Xo\u0301a" + currentPath + fileList.getString(fileList.getSelectedIndex()) + "?", null, javax.microedition.lcdui.AlertType.WARNING);
+                    alert = new Alert("Ba\u0323n co\u0301 ch\u0103\u0301c ch\u0103\u0301n ?", "Xo\u0301a" + currentPath + fileList.getString(fileList.getSelectedIndex()) + "?", null, AlertType.WARNING);
                     alert.addCommand(deleteConfirmCommand);
                     alert.addCommand(deleteCancelCommand);
                     alert.setCommandListener(this);
