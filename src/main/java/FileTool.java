@@ -233,9 +233,9 @@ public class FileTool {
 
     /**
      * Ends a long job writing this temporary file through out. Stopped or failed (error not null),
-     * the file is deleted and a failure is shown. Else it takes the name of the file name in its
-     * folder, replacing an older one, the name goes into the file list and an alert leads back to
-     * that list.
+     * the file is deleted and a failure is shown. Else it is renamed to name in its folder,
+     * replacing an older file, the name goes into the file list and an alert leads back to that
+     * list.
      */
     public void end(OutputStream out, boolean stopped, Exception error, String name) {
         close(null, out);
