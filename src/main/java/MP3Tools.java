@@ -908,7 +908,7 @@ public class MP3Tools extends MIDlet implements CommandListener {
         if (command == clearJoinListCommand) {
             joinList.deleteAll();
         }
-        // Only stops the writer; the progress screen stays shown.
+        // Only stops the writer, which then shows the file list.
         if (command == joinCancelCommand) {
             writer.stop();
         }
